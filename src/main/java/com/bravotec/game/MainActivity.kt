@@ -299,6 +299,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
 
         startMusic()
         loadSoundEffects()
+        loadBannerOnce()
 
         // The provider resolves on the main executor. The permission check then either starts the
         // camera or asks for access, and the launcher callback starts it on a grant.
@@ -483,7 +484,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             // Debug builds request the public test unit.
             adUnitId = if (BuildConfig.DEBUG) ADMOB_TEST_BANNER_ID else "ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY"
             adListener = object : AdListener() {
-                override fun onAdLoaded() { Log.i(ADS_TAG, "Anchored adaptive banner loaded: ${this@apply.adSize}") }
+                override fun onAdLoaded() { adContainer.visibility = View.VISIBLE; Log.i(ADS_TAG, "Anchored adaptive banner loaded: ${this@apply.adSize}") }
                 override fun onAdFailedToLoad(error: LoadAdError) { Log.e(ADS_TAG, "Banner failed to load: code=${error.code}, message=${error.message}") }
                 override fun onAdImpression() { Log.i(ADS_TAG, "Banner impression recorded") }
                 override fun onAdClicked() { Log.i(ADS_TAG, "Banner clicked") }
