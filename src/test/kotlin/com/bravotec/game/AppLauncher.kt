@@ -64,6 +64,8 @@ abstract class HostTest {
     @After
     fun shutDown() {
         ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS)
+        // The camera's surface is released when CameraX's answer reaches the main thread.
+        repeat(25) { idle(10); Thread.sleep(10) }
     }
 }
 
