@@ -47,6 +47,7 @@ fun startApp(cameras: Boolean = true, allowCamera: Boolean = true): ActivityCont
     val app = RuntimeEnvironment.getApplication()
     if (cameras) StandInPhone.addCameras(app)
     if (allowCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    // Animations then move frame by frame on Robolectric's clock, as on a phone, not all at once.
     ShadowChoreographer.setPaused(true)
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
