@@ -268,11 +268,13 @@ class MirrorSurfaceView(context: Context) : GLSurfaceView(context), GLSurfaceVie
 
     private fun draw(shard: Shard) {
         val corners = shard.outline.size / 2
+        val x = offsetX(shard)
+        val y = offsetY(shard)
         vertices.clear()
         for (k in 0 until corners) {
             val u = shard.outline[2 * k]
             val v = shard.outline[2 * k + 1]
-            vertices.put((u + offsetX(shard)) * 2 - 1).put(1 - (v + offsetY(shard)) * 2)
+            vertices.put((u + x) * 2 - 1).put(1 - (v + y) * 2)
             putTexCoord(u, v)
         }
         vertices.position(0)

@@ -66,16 +66,16 @@ abstract class HostTest {
     fun shutDown() {
         ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS)
         // The camera's surface is released when CameraX's answer reaches the main thread.
-        repeat(25) { idle(10); Thread.sleep(10) }
+        waitFor(250) { false }
     }
 }
 
 /**
- * Runs the main looper until the condition holds, for at most 20 s. CameraX answers from its own
- * threads, some after delays on Robolectric's clock, so the clock moves on 10 ms a round.
+ * Runs the main looper until the condition holds, for at most ms of real time. CameraX answers
+ * from its own threads, some after delays on Robolectric's clock, so the clock moves on 10 ms a round.
  */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+fun waitFor(ms: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
     while (!condition() && System.currentTimeMillis() < end) {
         idle(10)
         Thread.sleep(10)
