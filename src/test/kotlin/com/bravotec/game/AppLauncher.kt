@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
@@ -97,5 +98,8 @@ fun MainActivity.mirror() = views<MirrorSurfaceView>().single()
 fun MainActivity.splashes() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).childCount - 1
 
 fun MainActivity.button(label: String) = views<Button>().single { it.text == label }
+
+/** Taps an item of the dialog showing last. */
+fun pickInDialog(item: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
 
 fun MainActivity.status() = views<android.widget.TextView>().first().text.toString()

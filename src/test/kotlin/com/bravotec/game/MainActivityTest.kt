@@ -64,13 +64,13 @@ class MainActivityTest : HostTest() {
     fun menuTogglesMusicAndGlitchesAndLinksTheWebsite() {
         val activity = startApp().get()
         assertEquals(listOf("Music on", "Glitches off", "High scores", "About app"), activity.menu())
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        pickInDialog(0)
         assertTrue(activity.music().isPlaying && activity.music().isLooping)
         assertEquals("Music off", activity.menu()[0])
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        pickInDialog(1)
         assertFalse(activity.mirror().glitchesEnabled)
         assertEquals("Glitches on", activity.menu()[1])
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3)
+        pickInDialog(3)
         val message = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(android.R.id.message)!!
         assertTrue(message.movementMethod is LinkMovementMethod)
         val links = (message.text as Spanned).getSpans(0, message.text.length, URLSpan::class.java)
@@ -85,7 +85,7 @@ class MainActivityTest : HostTest() {
         val banner = activity.views<TextView>()[1]
         for (highScore in listOf(true, false)) {
             activity.button("NEW GAME").performClick()
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+            pickInDialog(0)
             idle(38_000)
             activity.mirror().solve()
             idle(2200)
@@ -93,7 +93,7 @@ class MainActivityTest : HostTest() {
         }
         assertEquals("38000,38000,40000,52000,53000", preferences.getString("scores_easy", ""))
         activity.menu()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        pickInDialog(2)
         val table = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
         assertTrue(table, table.startsWith("EASY\n1. 0:38.0\n2. 0:38.0\n3. 0:40.0\n4. 0:52.0\n5. 0:53.0\n\nHARD\nNo scores yet"))
     }

@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowSensor
 
 /** Touches the shard where it lies now, drags it to (x, y), given as fractions of the view, and lets go. */
 internal fun MirrorSurfaceView.drag(shard: MirrorSurfaceView.Shard, x: Float, y: Float, release: Boolean = true) {
-    val steps = listOf(MotionEvent.ACTION_DOWN to (shard.homeX + shard.dx to shard.homeY + shard.dy), MotionEvent.ACTION_MOVE to (x to y))
-    for ((action, at) in if (release) steps + (MotionEvent.ACTION_UP to (x to y)) else steps) {
-        dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.first * width, at.second * height, 0))
-    }
+    fun touch(action: Int, atX: Float, atY: Float) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, atX * width, atY * height, 0))
+    touch(MotionEvent.ACTION_DOWN, shard.homeX + shard.dx, shard.homeY + shard.dy)
+    touch(MotionEvent.ACTION_MOVE, x, y)
+    if (release) touch(MotionEvent.ACTION_UP, x, y)
 }
 
 /** Puts every loose shard home, the topmost first. */
@@ -86,7 +86,7 @@ class PuzzleTest : HostTest() {
         val view = activity.mirror()
         for ((level, status) in listOf(1 to "Hard · reassemble 39 shards", 2 to "Very hard · follow the torch shard", 0 to "Easy · reassemble 16 shards")) {
             activity.button("NEW GAME").performClick()
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(level)
+            pickInDialog(level)
             assertEquals(status, activity.status())
             assertEquals(if (level == 0) 16 else 39, view.shards.size)
             assertEquals(level == 2, view.torchMode)
