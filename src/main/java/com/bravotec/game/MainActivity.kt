@@ -77,6 +77,10 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     private lateinit var mirrorView: MirrorSurfaceView
     private lateinit var status: TextView
     private lateinit var completionText: TextView
+    /**
+     * The banner's pending delayed show, kept so that a new game can cancel it.
+     */
+    private var completionBanner: Runnable? = null
     private lateinit var rootShell: FrameLayout
     /**
      * Prevents splash overlays from stacking. It is set before an overlay is added and cleared
@@ -190,7 +194,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                     // Finish time is the bank plus the running stretch, for example 61000 + 4350 =
                     // 65350 ms, shown as "1:05.3". saveScore runs at once. The banner waits 2200
                     // ms and then fades in over 450 ms.
-                    val finished=activeElapsedMs+if(activeStartedAt>0L) SystemClock.elapsedRealtime()-activeStartedAt else 0L; val highScore=saveScore(finished); status.text="Reality restored · ${formatTime(finished)}"; vibrate(true); playEffect(finishSound); completionText.postDelayed({ completionText.text="Congratulations!\n${formatTime(finished)}${if(highScore) "\nHIGH SCORE" else ""}"; completionText.alpha=0f; completionText.visibility=View.VISIBLE; completionText.animate().alpha(1f).setDuration(450).start() }, 2200)
+                    val finished=activeElapsedMs+if(activeStartedAt>0L) SystemClock.elapsedRealtime()-activeStartedAt else 0L; val highScore=saveScore(finished); status.text="Reality restored · ${formatTime(finished)}"; vibrate(true); playEffect(finishSound); completionText.postDelayed(Runnable { completionText.text="Congratulations!\n${formatTime(finished)}${if(highScore) "\nHIGH SCORE" else ""}"; completionText.alpha=0f; completionText.visibility=View.VISIBLE; completionText.animate().alpha(1f).setDuration(450).start() }.also { completionBanner = it }, 2200)
                 }
             }
         }
@@ -404,14 +408,15 @@ class MainActivity : ComponentActivity(), SensorEventListener {
 
     /**
      * Picking a level resets the bank to zero and starts the clock now, hides the completion
-     * banner and asks the view for a fresh puzzle. Cancel leaves the current game running.
+     * banner, cancels its pending show and asks the view for a fresh puzzle. Cancel leaves the
+     * current game running.
      */
     private fun showNewGameDialog() {
         AlertDialog.Builder(this)
             .setTitle("New game")
             .setSingleChoiceItems(arrayOf("Easy · 16 large shards", "Hard · 39 shards", "Very hard · torch mode"), difficulty) { dialog, choice ->
                 difficulty = choice; activeElapsedMs = 0L; activeStartedAt = SystemClock.elapsedRealtime()
-                completionText.visibility = View.GONE
+                completionText.removeCallbacks(completionBanner); completionText.visibility = View.GONE
                 status.text = when(difficulty){0->"Easy · reassemble 16 shards";1->"Hard · reassemble 39 shards";else->"Very hard · follow the torch shard"}
                 mirrorView.newPuzzle(difficulty); dialog.dismiss()
             }

@@ -50,6 +50,14 @@ class PuzzleTest : HostTest() {
         idle(2200)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Congratulations!\n1:05.3\nHIGH SCORE", banner.text.toString())
+        // A new game started before the banner's delay ends keeps the fresh puzzle uncovered.
+        activity.button("NEW GAME").performClick()
+        pickInDialog(0)
+        view.solve()
+        activity.button("NEW GAME").performClick()
+        pickInDialog(0)
+        idle(2200)
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test
