@@ -44,6 +44,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -169,7 +171,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         val gamePlane = FrameLayout(this)
         // Zero height with weight 1 lets the game plane take all the height left after the button
         // bar and the ad container.
-        container.addView(gamePlane, LinearLayout.LayoutParams(-1, 0, 1f))
+        container.addView(gamePlane, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
 
         mirrorView = MirrorSurfaceView(this).apply {
@@ -198,7 +200,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 }
             }
         }
-        gamePlane.addView(mirrorView, FrameLayout.LayoutParams(-1, -1))
+        gamePlane.addView(mirrorView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         status = TextView(this).apply {
             text = "Reassemble the reflection"
@@ -210,7 +212,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             setPadding(dp(16), dp(12), dp(108), dp(12))
             setBackgroundColor(Color.argb(150, 8, 10, 13))
         }
-        gamePlane.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        gamePlane.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         completionText = TextView(this).apply {
             setTextColor(Color.WHITE)
@@ -221,7 +223,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         }
         // Covers the whole game plane but stays GONE until a puzzle is solved or a new game hides
         // it again.
-        gamePlane.addView(completionText, FrameLayout.LayoutParams(-1, -1))
+        gamePlane.addView(completionText, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val menu = controlButton("MENU").apply {
             textSize = 10f
@@ -256,17 +258,17 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         }
         bar.addView(shuffle, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginEnd = dp(3) })
         bar.addView(switchCamera, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginStart = dp(3) })
-        container.addView(bar, LinearLayout.LayoutParams(-1, -2))
+        container.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         adContainer = FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             foregroundGravity = Gravity.CENTER
             visibility = View.GONE
         }
-        container.addView(adContainer, LinearLayout.LayoutParams(-1, -2))
+        container.addView(adContainer, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         rootShell = FrameLayout(this).apply {
-            addView(container, FrameLayout.LayoutParams(-1, -1))
+            addView(container, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         // The launch splash sets the flag so that the onResume that follows onCreate does not add
         // a second overlay.
@@ -276,7 +278,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             addView(ImageView(this@MainActivity).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setImageBitmap(assets.open("img/title_background.jpg").use { BitmapFactory.decodeStream(it) })
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val logo = ImageView(this@MainActivity).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setImageBitmap(assets.open("img/title.jpg").use { BitmapFactory.decodeStream(it) })
@@ -289,14 +291,14 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             // Starts at zero width because the splash width is unknown before layout. The posted
             // block sets the logo to half the splash width, and reassigning layoutParams requests
             // a new layout.
-            addView(logo, FrameLayout.LayoutParams(0, -2, Gravity.CENTER))
+            addView(logo, FrameLayout.LayoutParams(0, WRAP_CONTENT, Gravity.CENTER))
             post {
                 (logo.layoutParams as FrameLayout.LayoutParams).width=width/2
                 logo.layoutParams=logo.layoutParams
                 logo.animate().scaleX(1.55f).scaleY(1.55f).setDuration(1800).start()
             }
         }
-        rootShell.addView(splash, FrameLayout.LayoutParams(-1, -1))
+        rootShell.addView(splash, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(rootShell)
         // Holds the splash for 3000 ms, fades it over 650 ms, then removes it and clears the flag.
         splash.animate().alpha(0f).setStartDelay(3000).setDuration(650).withEndAction { rootShell.removeView(splash); splashVisible = false }.start()
@@ -326,21 +328,21 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             addView(ImageView(this@MainActivity).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setImageBitmap(assets.open("img/title_background.jpg").use { BitmapFactory.decodeStream(it) })
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             val logo = ImageView(this@MainActivity).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setImageBitmap(assets.open("img/title.jpg").use { BitmapFactory.decodeStream(it) })
                 val brightLogoPaint=Paint().apply { if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) blendMode=BlendMode.PLUS else @Suppress("DEPRECATION") xfermode=PorterDuffXfermode(PorterDuff.Mode.ADD) }
                 setLayerType(View.LAYER_TYPE_HARDWARE,brightLogoPaint)
             }
-            addView(logo, FrameLayout.LayoutParams(0, -2, Gravity.CENTER))
+            addView(logo, FrameLayout.LayoutParams(0, WRAP_CONTENT, Gravity.CENTER))
             post {
                 (logo.layoutParams as FrameLayout.LayoutParams).width=width/2
                 logo.layoutParams=logo.layoutParams
                 logo.animate().scaleX(1.55f).scaleY(1.55f).setDuration(2400).start()
             }
         }
-        rootShell.addView(splash, FrameLayout.LayoutParams(-1, -1))
+        rootShell.addView(splash, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         splash.animate().alpha(0f).setStartDelay(3000).setDuration(650).withEndAction {
             rootShell.removeView(splash)
             splashVisible = false
@@ -497,7 +499,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 override fun onAdClosed() { Log.i(ADS_TAG, "Banner overlay closed") }
             }
         }
-        adContainer.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        adContainer.addView(banner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
         Log.i(ADS_TAG, "Loading anchored adaptive banner; width=${widthDp}dp, debug=${BuildConfig.DEBUG}")
         banner.loadAd(AdRequest.Builder().build())
         adView = banner
@@ -582,7 +584,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         if (event.sensor.type==Sensor.TYPE_LINEAR_ACCELERATION){impulseX+=((-event.values[0]/8f).coerceIn(-.35f,.35f)-impulseX)*.22f;impulseY+=((event.values[1]/8f).coerceIn(-.35f,.35f)-impulseY)*.22f;sendMotion();return}
         // The accelerometer gives each axis as a fraction of gravity. Rotation vectors become a
         // rotation matrix and then azimuth and pitch in radians.
-        val (x,y)=if(event.sensor.type==Sensor.TYPE_ACCELEROMETER)floatArrayOf(event.values[0]/9.80665f,event.values[1]/9.80665f)else FloatArray(9).also{SensorManager.getRotationMatrixFromVector(it,event.values)}.let{FloatArray(3).also{o->SensorManager.getOrientation(it,o)}.let{o->floatArrayOf(o[0],o[1])}}
+        val (x,y)=if(event.sensor.type==Sensor.TYPE_ACCELEROMETER)floatArrayOf(event.values[0]/SensorManager.GRAVITY_EARTH,event.values[1]/SensorManager.GRAVITY_EARTH)else FloatArray(9).also{SensorManager.getRotationMatrixFromVector(it,event.values)}.let{FloatArray(3).also{o->SensorManager.getOrientation(it,o)}.let{o->floatArrayOf(o[0],o[1])}}
         val start=baseline?:floatArrayOf(x,y).also{baseline=it}
         // Each axis is the wrapped change from the baseline divided by 0.35 rad and clamped, so
         // 0.175 rad gives 0.5 and anything past 0.35 rad gives the full value of 1.
