@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             // a new layout.
             addView(logo, FrameLayout.LayoutParams(0, WRAP_CONTENT, Gravity.CENTER))
             post {
-                (logo.layoutParams as FrameLayout.LayoutParams).width=width/2
+                logo.layoutParams.width=width/2
                 logo.layoutParams=logo.layoutParams
                 logo.animate().scaleX(1.55f).scaleY(1.55f).setDuration(1800).start()
             }
@@ -337,7 +337,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             }
             addView(logo, FrameLayout.LayoutParams(0, WRAP_CONTENT, Gravity.CENTER))
             post {
-                (logo.layoutParams as FrameLayout.LayoutParams).width=width/2
+                logo.layoutParams.width=width/2
                 logo.layoutParams=logo.layoutParams
                 logo.animate().scaleX(1.55f).scaleY(1.55f).setDuration(2400).start()
             }
@@ -453,7 +453,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     private fun saveScore(milliseconds: Long): Boolean {
         val key = when(difficulty){0->"scores_easy";1->"scores_hard";else->"scores_very_hard"}
         val preferences = getSharedPreferences("high_scores", MODE_PRIVATE)
-        val scores = (preferences.getString(key, "").orEmpty()).split(',').mapNotNull{it.toLongOrNull()}.toMutableList()
+        val scores = preferences.getString(key, "").orEmpty().split(',').mapNotNull{it.toLongOrNull()}.toMutableList()
         // With stored "40000,52000" and a finish of 38000, this is true, and the list becomes
         // "38000,40000,52000".
         val highScore = scores.isEmpty() || milliseconds < (scores.minOrNull() ?: Long.MAX_VALUE)
@@ -483,8 +483,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     private fun loadBannerOnce() {
         if (adView != null) return
         val density = resources.displayMetrics.density
-        val boundedWidth = (adContainer.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels) / density
-        val widthDp = boundedWidth.toInt().coerceAtLeast(1)
+        val widthDp = ((adContainer.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels) / density).toInt().coerceAtLeast(1)
         val adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(this, widthDp)
         val banner = AdView(this).apply {
             setAdSize(adSize)
