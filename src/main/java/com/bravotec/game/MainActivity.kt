@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
      * Registered as a property initializer because result launchers must be registered before the
      * activity is started. A denial leaves only a message.
      */
-    private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startCamera() else status.text = "Camera permission is needed for the live mirror"
     }
 
@@ -162,8 +162,8 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             setBackgroundColor(Color.rgb(8, 10, 13))
             orientation = LinearLayout.VERTICAL
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
-                val innerTop = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                v.setPadding(innerTop.left, innerTop.top, innerTop.right, innerTop.bottom)
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
                 insets
             }
         }
@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             setPadding(dp(8), dp(5), dp(8), dp(5))
             setBackgroundColor(Color.rgb(13, 17, 22))
         }
-        val shuffle = controlButton("NEW GAME").apply {
+        val newGame = controlButton("NEW GAME").apply {
             setOnClickListener { showNewGameDialog() }
         }
         val switchCamera = controlButton("CAMERA: FRONT").apply {
@@ -256,7 +256,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 startCamera()
             }
         }
-        bar.addView(shuffle, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginEnd = dp(3) })
+        bar.addView(newGame, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginEnd = dp(3) })
         bar.addView(switchCamera, LinearLayout.LayoutParams(0, dp(52), 1f).apply { marginStart = dp(3) })
         container.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
@@ -519,7 +519,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
 
     private fun ensurePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startCamera()
-        else permission.launch(Manifest.permission.CAMERA)
+        else permissionRequest.launch(Manifest.permission.CAMERA)
     }
 
     /**
