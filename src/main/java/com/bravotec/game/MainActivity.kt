@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
      * impulses.
      */
     private var motionSensor: Sensor? = null
-       private var accelerationSensor: Sensor? = null
+    private var accelerationSensor: Sensor? = null
     /**
      * The first reading after each resume, taken as neutral. Tilt is measured against it, and
      * onResume clears it so the phone's current pose becomes the new zero.
